@@ -1,0 +1,12 @@
+package com.ralrazo.desktop
+
+import com.ralrazo.linked.LinkCeremony
+
+/**
+ * Forwards both true and false, so unchecking is reported as well as checking.
+ */
+private class SafetyNumberChecked(private val receiver: LinkCeremony) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        receiver.onSafetyNumberChecked(checked)
+    }
+}

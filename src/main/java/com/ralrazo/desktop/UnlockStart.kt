@@ -1,0 +1,12 @@
+package com.ralrazo.desktop
+
+import com.ralrazo.linked.UnlockCeremony
+
+/**
+ * Makes the same call as UnlockCeremonyStart, but fits where a plain () -> Unit is needed.
+ */
+private class UnlockStart(private val receiver: UnlockCeremony) : () -> Unit {
+    override fun invoke() {
+        receiver.start()
+    }
+}
