@@ -3,7 +3,7 @@ package com.ralrazo.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import com.ralrazo.linked.LinkedSyncRuntime
 
-private class CalendarDisposeRuntime(
+internal class CalendarDisposeRuntime(
     private val alerts: DesktopAlerts,
     private val runtime: LinkedSyncRuntime,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import java.awt.event.WindowEvent
 /**
  * Both focusing the window and restoring it from minimized count as a return.
  */
-private class CalendarWindowListener(private val onReturn: () -> Unit) : WindowAdapter() {
+internal class CalendarWindowListener(private val onReturn: () -> Unit) : WindowAdapter() {
     override fun windowActivated(e: WindowEvent) {
         onReturn()
     }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -39,20 +41,12 @@ import com.ralrazo.ui.screens.weblink.LocalLinkWording
 import com.ralrazo.ui.shell.LocalCalendarArrival
 import com.ralrazo.ui.shell.LocalSyncNow
 import java.awt.Frame
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import java.io.File
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.swing.Swing
 import kotlinx.datetime.LocalDate
-
-/**
- * Where the desktop client is: linking a new computer, offering to unlock
- * an existing identity, or showing the calendar.
- */
-private enum class Life { Linking, Locked, Calendar }
 
 /**
  * The calendar on desktop is always a linked client:
@@ -68,21 +62,15 @@ private enum class Life { Linking, Locked, Calendar }
 @Composable
 fun DesktopClientApp(window: ComposeWindow) {
     val vault = DesktopSharing.vault
-    var life by remember {
+    val lifeState = remember {
         // A vault already on disk means an identity to unlock; otherwise this computer must be
         // linked.
         mutableStateOf(if (vault.exists) Life.Locked else Life.Linking)
     }
+    var life by lifeState
     /** Bumped by Start over so the calendar is rebuilt fresh after startOver. */
-    var session by remember { mutableIntStateOf(0) }
-
-    // Drops the session and returns to the link ceremony.
-    fun startOver() {
-        // The session is dropped before the key bump, so rebuilt screens never see it.
-        DesktopSharing.forgetSession()
-        session++
-        life = Life.Linking
-    }
+    val sessionState = remember { mutableIntStateOf(0) }
+    val session by sessionState
 
     // The logs viewer host is switched off on desktop.
     CompositionLocalProvider(
@@ -112,7 +100,7 @@ fun DesktopClientApp(window: ComposeWindow) {
                         Calendar(
                             window = window,
                             onLocked = { life = Life.Locked },
-                            onStartOver = ::startOver,
+                            onStartOver = { startOver(sessionState, lifeState) },
                         )
                     }
             }
@@ -202,31 +190,6 @@ private fun Calendar(
     onLocked: () -> Unit,
     onStartOver: () -> Unit,
 ) {
-    // The session ends first; then the vault either locks (a reopenable
-    // identity → the offer) or, with nothing unlocked, the app starts over.
-    fun lockNow(runtime: LinkedSyncRuntime, vault: ClientVault) {
-        // Sync stops before the vault locks, so the runtime never keeps working after the keys are
-        // locked.
-        runtime.stop()
-        // A vault that is not unlocked holds nothing to reopen, so the app starts over instead of
-        // showing the unlock offer.
-        if (vault.isUnlocked) {
-            vault.lock()
-            onLocked()
-        } else {
-            onStartOver()
-        }
-    }
-
-    fun forgetNow(alerts: DesktopAlerts, runtime: LinkedSyncRuntime) {
-        // Alerts and sync stop before the vault is forgotten, then the app returns to the link
-        // ceremony.
-        alerts.stop()
-        runtime.stop()
-        forgetThisComputer()
-        onStartOver()
-    }
-
     val vault = DesktopSharing.vault
 
     val notes =
@@ -299,14 +262,9 @@ private fun Calendar(
                 // Calls onReturn when the window comes back; the returned
                 // function stops listening.
                 onFocused = { onReturn ->
-                    val listener =
-                        object : WindowAdapter() {
-                            // Fires whenever the window becomes active again, including after
-                            // restoring from the taskbar.
-                            override fun windowActivated(event: WindowEvent) {
-                                onReturn()
-                            }
-                        }
+                    // Fires whenever the window becomes active again or is restored from the
+                    // taskbar.
+                    val listener = CalendarWindowListener(onReturn)
                     window.addWindowListener(listener)
                     val stopListening = { window.removeWindowListener(listener) }
                     stopListening
@@ -350,20 +308,13 @@ private fun Calendar(
         // Menu actions point at this runtime and these alerts, and are cleared on dispose so the
         // menu never reaches a discarded runtime.
         DesktopMenuActions.syncNow = runtime::syncNow
-        DesktopMenuActions.lockNow = { lockNow(runtime, vault) }
-        DesktopMenuActions.forgetThisComputer = { forgetNow(alerts, runtime) }
-        DesktopMenuActions.refreshAlerts = alerts::reschedule
+        DesktopMenuActions.lockNow = { lockNow(runtime, vault, onLocked, onStartOver) }
+        DesktopMenuActions.forgetThisComputer = { forgetNow(alerts, runtime, onStartOver) }
+        DesktopMenuActions.refreshAlerts = alerts::refresh
         DesktopMenuActions.shareNotesNow = { runtime.repository.checkNotes() }
         alerts.start()
-        onDispose {
-            DesktopMenuActions.syncNow = null
-            DesktopMenuActions.lockNow = null
-            DesktopMenuActions.forgetThisComputer = null
-            DesktopMenuActions.refreshAlerts = null
-            DesktopMenuActions.shareNotesNow = null
-            alerts.stop()
-            runtime.stop()
-        }
+        // Clears the menu actions, stops alerts and sync, and tells the background sync.
+        CalendarDisposeRuntime(alerts, runtime)
     }
 
     // The idle cap: lock once the user has been idle for IDLE_LOCK_AFTER.
@@ -372,7 +323,7 @@ private fun Calendar(
         // the idle wait, and leaving Calendar cancels it.
         LaunchedEffect(runtime) {
             IdleLock.awaitIdle(IDLE_LOCK_AFTER)
-            lockNow(runtime, vault)
+            lockNow(runtime, vault, onLocked, onStartOver)
         }
     }
 
@@ -389,10 +340,7 @@ private fun Calendar(
         // The menu and incoming links reach the calendar only while this state is composed.
         DesktopMenuActions.calendar = state
         DesktopLinks.calendarOpened(state)
-        onDispose {
-            DesktopMenuActions.calendar = null
-            DesktopLinks.calendarClosed()
-        }
+        onDispose { DesktopMenuActions.calendar = null }
     }
     if (deviceCalendar != null) {
         // The OS calendar observer starts once sync has settled.
@@ -443,6 +391,40 @@ private fun Calendar(
             notesStore = notes.store,
         )
     }
+}
+
+/** Drops the session and returns to the link ceremony, rebuilding every screen below. */
+internal fun startOver(session: MutableIntState, life: MutableState<Life>) {
+    // The session is dropped before the key bump, so rebuilt screens never see it.
+    DesktopSharing.forgetSession()
+    session.intValue++
+    life.value = Life.Linking
+}
+
+/**
+ * The session ends first; then the vault either locks (a reopenable identity → the offer) or,
+ * with nothing unlocked, the app starts over.
+ */
+internal fun lockNow(runtime: LinkedSyncRuntime, vault: ClientVault, onLocked: () -> Unit, onStartOver: () -> Unit) {
+    // Sync stops before the vault locks, so the runtime never keeps working after the keys are
+    // locked.
+    runtime.stop()
+    // A vault that is not unlocked holds nothing to reopen, so the app starts over instead of
+    // showing the unlock offer.
+    if (vault.isUnlocked) {
+        vault.lock()
+        onLocked()
+    } else {
+        onStartOver()
+    }
+}
+
+/** Alerts and sync stop before the vault is forgotten, then the app returns to the link ceremony. */
+internal fun forgetNow(alerts: DesktopAlerts, runtime: LinkedSyncRuntime, onStartOver: () -> Unit) {
+    alerts.stop()
+    runtime.stop()
+    forgetThisComputer()
+    onStartOver()
 }
 
 /**

@@ -1,13 +1,8 @@
 package com.ralrazo.desktop
 
-import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.compose.ui.unit.DpSize
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 import com.ralrazo.installAppHooks
 import com.ralrazo.linked.ClientTimeline
 import com.ralrazo.linked.IdleLock
@@ -17,7 +12,7 @@ import org.jetbrains.skia.Image
 
 /** Starts the desktop client on [platform]; [args] go to the link handoff first. */
 fun runDesktopClient(platform: DesktopPlatform, args: Array<String> = emptyArray()) {
-    // Set before anything else, so CalendarApp below reads the same platform that was passed in.
+    // Set before anything else, so the window below reads the same platform that was passed in.
     Desktop.platform = platform
     // A launch the link handoff declines goes no further.
     if (!DesktopLinks.install(args)) return
@@ -42,24 +37,12 @@ fun runDesktopClient(platform: DesktopPlatform, args: Array<String> = emptyArray
         AWTEvent.MOUSE_EVENT_MASK or AWTEvent.MOUSE_MOTION_EVENT_MASK or AWTEvent.KEY_EVENT_MASK or AWTEvent.MOUSE_WHEEL_EVENT_MASK,
     )
 
-    application {
-        // Cached so recompositions keep the same icon instance.
-        val appIcon = remember { appIcon() }
-
-        // Window title: show the connected client when linked.
-        val title = connectedClientName()?.let { "Calendar — $it" } ?: "Calendar"
-        // Closing this window exits the whole application. The window opens at 1123 by 760 dp.
-        Window(onCloseRequest = ::exitApplication, title = title, icon = appIcon, state = rememberWindowState(size = DpSize(1123.dp, 760.dp))) {
-            // Gives the content a Cut/Copy/Paste/Select All context menu.
-            ContextInputMenuWrapper {
-                CalendarApp(platform = Desktop.platform, client = DesktopClientConnection, menuActions = DesktopMenuActions, audio = DesktopAudioPlayer, config = DesktopAppConfig)
-            }
-        }
-    }
+    // The window with its menu bar, logs window and title-bar chrome.
+    application(content = ComposableSingletonsDesktopMainKt.desktopApp)
 }
 
 /** The app icon from the `/calendite-icon.png` resource, or null when it can't be loaded. */
-private fun appIcon(): BitmapPainter? = runCatching {
+internal fun appIcon(): BitmapPainter? = runCatching {
     // A missing resource makes checkNotNull throw, and bad image data fails to decode. Both give
     // null, so the window opens without an icon instead of failing.
     val bytes = checkNotNull(DesktopMenuActions::class.java.getResourceAsStream("/calendite-icon.png")).use { it.readBytes() }

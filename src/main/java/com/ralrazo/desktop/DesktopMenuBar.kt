@@ -58,7 +58,7 @@ fun FrameWindowScope.CalenditeMenuBar(
         }
 
         // Window — Minimise and Zoom, macOS only.
-        if (DesktopSystem.isMac()) {
+        if (DesktopSystem.isMac) {
             Menu("Window") { WindowItems(window) }
         }
 
@@ -73,7 +73,7 @@ fun FrameWindowScope.CalenditeMenuBar(
  * On macOS the menu renders `⌘`, on Windows it's `Ctrl`.
  */
 fun command(key: Key, shift: Boolean = false, alt: Boolean = false): KeyShortcut =
-    if (DesktopSystem.isMac()) KeyShortcut(key, meta = true, shift = shift, alt = alt)
+    if (DesktopSystem.isMac) KeyShortcut(key, meta = true, shift = shift, alt = alt)
     else KeyShortcut(key, ctrl = true, shift = shift, alt = alt)
 
 /** File ▸ {New Event, Import Calendar File…, —, Exit}. */
@@ -87,7 +87,7 @@ private fun MenuScope.FileItems(calendar: CalendarState?, onQuit: () -> Unit) {
     Item("Import Calendar File…", enabled = calendar != null, shortcut = command(Key.O)) {
         calendar?.let(::importCalendarFile)
     }
-    if (!DesktopSystem.isMac()) {
+    if (!DesktopSystem.isMac) {
         Separator()
         Item("Exit", onClick = onQuit)
     }
@@ -117,7 +117,7 @@ internal fun chooseCalendarFile(): String? {
     val chosen = Desktop.platform.chooseCalendarFile() ?: return null
     val file = File(chosen)
     // Only calendar files are read; anything else is dropped.
-    if (!isCalendarFile(file.name)) return null
+    if (!file.name.isCalendarFile()) return null
     // Any exception while reading becomes null, so a vanished or unreadable file ends the import
     // silently.
     return runCatching { file.readText() }.getOrNull()
@@ -216,7 +216,7 @@ private fun CalendarState.step(forward: Boolean) {
 
 /** Calendar ▸ {Sync Now, —, Lock Calendite, Forget <this device>…}. */
 @Composable
-private fun MenuScope.CalendarItems() {
+internal fun MenuScope.CalendarItems() {
     val thisDevice = Desktop.platform.linkWording.thisDevice
 
     // Sync Now (⌘R): run the app's sync callback on the desktop scope.
@@ -232,7 +232,7 @@ private fun MenuScope.CalendarItems() {
     Separator()
     // Lock Calendite: ⌃⌘L on macOS, Ctrl+Shift+L elsewhere.
     val lockShortcut =
-        if (DesktopSystem.isMac()) KeyShortcut(Key.L, meta = true, ctrl = true) else command(Key.L, shift = true)
+        if (DesktopSystem.isMac) KeyShortcut(Key.L, meta = true, ctrl = true) else command(Key.L, shift = true)
     Item("Lock Calendite", enabled = DesktopMenuActions.lockNow != null, shortcut = lockShortcut) {
         DesktopMenuActions.lockNow?.invoke()
     }
@@ -301,7 +301,7 @@ private fun MenuScope.SettingsItems(calendar: CalendarState?) {
     CheckboxItem(
         "Alerts on ${Desktop.platform.linkWording.thisDevice}",
         checked = DesktopPreferences.alertsOnThisDevice,
-        enabled = alerts?.isAvailable ?: false,
+        enabled = alerts?.isAvailable() ?: false,
     ) { on ->
         DesktopPreferences.alertsOnThisDevice = on
         // The refresh callback is looked up when onSwitched fires, not when the menu is built.

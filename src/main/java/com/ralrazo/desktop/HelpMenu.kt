@@ -28,7 +28,7 @@ internal fun MenuScope.HelpItems(calendar: CalendarState?) {
   }
 
   // Not shown on macOS.
-  if (!DesktopSystem.isMac()) {
+  if (!DesktopSystem.isMac) {
     Separator()
     Item(text = "About Calendite", enabled = calendar != null) {
       calendar?.navigateTo(Tab.About)

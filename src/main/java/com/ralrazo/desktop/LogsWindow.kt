@@ -26,8 +26,8 @@ internal fun LogsWindow(onClose: () -> Unit, onQuit: () -> Unit) {
     // AWT Dimension is not in dp. Set inside the content because window exists only there.
     window.minimumSize = Dimension(640, 360)
     // The menu bar raises this window and quits the whole app, unlike onClose.
-    CalenditeMenuBar(this, front = { window.toFront() }, onQuit = onQuit)
-    WithoutTitleBar(this) {
+    CalenditeMenuBar(onShowLogs = { window.toFront() }, onQuit = onQuit)
+    WithoutTitleBar {
       CalenditeTheme {
         // Provided inside the theme, so LogsScreen gets both the theme and the desktop host.
         CompositionLocalProvider(LocalLogsViewerHost provides DesktopLogsViewerHost) {

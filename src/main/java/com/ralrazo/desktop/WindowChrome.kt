@@ -19,7 +19,7 @@ import com.ralrazo.LocalCalendarColors
 import com.ralrazo.ui.shell.LocalTitleBarInset
 
 /** Height of the native macOS title bar strip when the window has no title. */
-private val TITLE_BAR_HEIGHT = 28.dp
+internal val TITLE_BAR_HEIGHT = 28.dp
 
 /**
  * Renders [content] in a macOS-style window: the native title bar is hidden but
@@ -33,7 +33,7 @@ private val TITLE_BAR_HEIGHT = 28.dp
 internal fun FrameWindowScope.WithoutTitleBar(content: @Composable () -> Unit) {
     // This path provides neither CalenditeTheme nor LocalTitleBarInset, so BelowTitleBar here pads
     // by whatever default that local has.
-    if (!DesktopSystem.isMac()) {
+    if (!DesktopSystem.isMac) {
         content()
         return
     }

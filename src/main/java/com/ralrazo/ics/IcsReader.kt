@@ -1,0 +1,73 @@
+package com.ralrazo.ics
+
+import com.ralrazo.models.EventSeries
+import com.ralrazo.models.Repeat
+import java.util.UUID
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
+
+/** A small iCalendar reader: the VEVENTs of a calendar file as event series. */
+object IcsReader {
+    /** The events in [text], in file order; one without a readable DTSTART is left out. */
+    fun read(text: String): List<EventSeries> {
+        // A line that starts with a space or tab continues the one before it (folding).
+        val lines = text.replace("\r\n", "\n").replace('\r', '\n').replace(Regex("\n[ \t]"), "").split('\n')
+        val events = mutableListOf<EventSeries>()
+        var fields: MutableMap<String, String>? = null
+        // Components inside an event (an alarm) have their own SUMMARY, so their lines are skipped.
+        var inner = 0
+        for (line in lines) {
+            val upper = line.uppercase()
+            when {
+                upper == "BEGIN:VEVENT" && fields == null -> fields = mutableMapOf()
+                fields == null -> continue
+                upper.startsWith("BEGIN:") -> inner++
+                upper == "END:VEVENT" && inner == 0 -> {
+                    toEvent(fields)?.let(events::add)
+                    fields = null
+                }
+                upper.startsWith("END:") -> inner--
+                inner == 0 && ':' in line -> {
+                    // "DTSTART;VALUE=DATE:20240105": the name is what comes before any parameter.
+                    val name = line.substringBefore(':').substringBefore(';').uppercase()
+                    fields.putIfAbsent(name, line.substringAfter(':').trim())
+                }
+            }
+        }
+        return events
+    }
+
+    /** The event these fields describe, or null without a start date. */
+    private fun toEvent(fields: Map<String, String>): EventSeries? {
+        // DATE is "20240105"; DATE-TIME is "20240105T093000", maybe with a Z, taken as local time.
+        val start = fields["DTSTART"] ?: return null
+        val date = runCatching {
+            LocalDate(start.substring(0, 4).toInt(), start.substring(4, 6).toInt(), start.substring(6, 8).toInt())
+        }.getOrNull() ?: return null
+        val allDay = start.getOrNull(8) != 'T'
+        val time = if (allDay) null else runCatching {
+            LocalTime(start.substring(9, 11).toInt(), start.substring(11, 13).toInt())
+        }.getOrNull()
+        val freq = fields["RRULE"]?.split(';')
+            ?.firstOrNull { it.startsWith("FREQ=", ignoreCase = true) }?.substringAfter('=')?.uppercase()
+        val repeat = when (freq) {
+            "DAILY" -> Repeat.Daily
+            "WEEKLY" -> Repeat.Weekly
+            "MONTHLY" -> Repeat.Monthly
+            "YEARLY" -> Repeat.Yearly
+            else -> Repeat.None
+        }
+        val base = EventSeries(
+            id = fields["UID"]?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString(),
+            title = unescape(fields["SUMMARY"].orEmpty()),
+            date = date,
+            allDay = allDay,
+            repeat = repeat,
+        )
+        return if (time != null) base.copy(time = time) else base
+    }
+
+    /** Text values escape commas, semicolons, backslashes and newlines with a backslash. */
+    private fun unescape(value: String): String =
+        Regex("""\\(.)""").replace(value) { if (it.groupValues[1] in setOf("n", "N")) "\n" else it.groupValues[1] }
+}
