@@ -1,5 +1,6 @@
 package com.ralrazo.desktop
 
+import dev.diagnostics.Diagnostics
 import dev.diagnostics.LogRecord
 import dev.diagnostics.QueueingSink
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -24,7 +25,12 @@ object DesktopDiagnostics {
      */
     private val noRecords = MutableSharedFlow<LogRecord>(replay = 0)
 
-    fun install() {}
+    /** Sends app logs to the console and, through a [QueueingSink], into [store]. */
+    fun install() {
+        val sink = QueueingSink(store, onError = ::reportDroppedRecord)
+        queueingSink = sink
+        Diagnostics.install(ConsoleSink, sink)
+    }
 
     private fun reportDroppedRecord(error: Throwable) {
         System.err.println("Calendite: could not keep a log record: " + error.message)

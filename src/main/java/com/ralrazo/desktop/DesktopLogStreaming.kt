@@ -40,8 +40,11 @@ object DesktopLogStreaming {
         if (DesktopPreferences.streamLogs) setEnabled(true)
     }
 
-    // No-op: streaming is never started on desktop.
-    fun setEnabled(enabled: Boolean) {}
+    /** Remembers the choice for the next launch, then starts or stops the server. */
+    fun setEnabled(enabled: Boolean) {
+        DesktopPreferences.streamLogs = enabled
+        if (enabled) start() else stop()
+    }
 
     private fun start() {
         // Calling this again while a server exists does nothing.

@@ -52,8 +52,8 @@ fun FrameWindowScope.CalenditeMenuBar(
         // switch and the notes-folder chooser.
         Menu("Settings") { SettingsItems(calendar) }
 
-        // The Developer menu is compiled in but never shown.
-        if (false) {
+        // The Developer menu shows only in developer builds (no app version).
+        if (DesktopSystem.appVersion == null) {
             Menu("Developer") { DeveloperItems(onShowLogs) }
         }
 

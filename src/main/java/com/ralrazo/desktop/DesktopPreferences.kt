@@ -117,7 +117,7 @@ object DesktopPreferences {
      * Like notesDaemonOffered, this is read straight from the node and is not observable.
      */
     var streamLogs: Boolean
-        get() = node.getBoolean(STREAM_LOGS, true)
+        get() = node.getBoolean(STREAM_LOGS, false)
         set(value) {
             save { putBoolean(STREAM_LOGS, value) }
         }

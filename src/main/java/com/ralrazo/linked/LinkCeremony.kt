@@ -57,8 +57,8 @@ class LinkCeremony(
                 throw e
             } catch (e: Exception) {
                 Diagnostics.log(LogEvent(LogLevel.WARNING, "Link", "Link failed: $e"))
-                state = LinkUiState.Failed(e.message ?: "The relay could not be reached")
-                awaitYes()
+                // Only Yes (Try Again) goes on from a failure.
+                while (!ask(LinkUiState.Failed(e.message ?: "The relay could not be reached"))) continue
             }
         }
     }
@@ -85,9 +85,7 @@ class LinkCeremony(
             runCatching { json.decodeFromString(LinkedSession.serializer(), opened.decodeToString()) }.getOrNull()
                 ?.takeIf { it.deviceId == null }?.let { bytes to it }
         }
-        answers.tryReceive()
-        state = LinkUiState.ConfirmNumber(sixDigits(provider, sealed))
-        if (!answers.receive()) {
+        if (!ask(LinkUiState.ConfirmNumber(sixDigits(provider, sealed)))) {
             synchronized(this) { this.code = null }
             return false
         }
@@ -105,9 +103,11 @@ class LinkCeremony(
         }
     }
 
-    private suspend fun awaitYes() {
+    /** Shows [question] and waits for its answer; a click made before it showed is dropped. */
+    private suspend fun ask(question: LinkUiState): Boolean {
         answers.tryReceive()
-        while (!answers.receive()) continue
+        state = question
+        return answers.receive()
     }
 
     private companion object {

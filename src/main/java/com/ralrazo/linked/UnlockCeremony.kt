@@ -37,8 +37,9 @@ class UnlockCeremony(
     /** Waits for Unlock (or Try Again) and tries, until the vault is open. */
     suspend fun run() {
         while (state != LinkUiState.Unlocked) {
-            answers.tryReceive()
             while (!answers.receive()) continue
+            // A second click on Unlock is not the answer to what comes next.
+            answers.tryReceive()
             state = try {
                 unlockOnce()
             } catch (e: CancellationException) {
