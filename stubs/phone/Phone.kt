@@ -45,11 +45,11 @@ private class Phone(url: String, private val file: File) {
         val words = line.trim().split(Regex("\\s+"), limit = 4)
         when (words[0]) {
             "" -> {}
-            "link" -> link(words[1])
+            "link" -> link(words[1].uppercase())
             "add" -> add(LocalDate.parse(words[1]), words[2], words.drop(3).joinToString(" "))
             "list" -> list()
             "share" -> event(words[1])?.let { println("calendite://invite#" + EventShareLink(it, "phone").fragment()) }
-            "note" -> event(words[1])?.let { change(state.copy(notes = state.notes + (it.id to line.trim().split(Regex("\\s+"), limit = 3)[2]))) }
+            "note" -> event(words[1])?.let { change(state.copy(notes = state.notes + (it.id to words.drop(2).joinToString(" ")))) }
             "complete" -> event(words[1])?.let {
                 change(state.copy(calendar = state.calendar.copy(completed = state.calendar.completed + OccurrenceKey(it.id, LocalDate.parse(words[2])))))
             }
@@ -71,7 +71,7 @@ private class Phone(url: String, private val file: File) {
             unlockLane = LinkCodes.hex(provider.random(16)),
         )
         val offer = provider.seal(LinkCodes.key(provider, code), json.encodeToString(LinkedSession.serializer(), session).encodeToByteArray())
-        relay.post(LinkCodes.lane(provider, code.uppercase()).takeIf { code == code.uppercase() } ?: LinkCodes.lane(provider, code), offer)
+        relay.post(LinkCodes.lane(provider, code), offer)
         println("Six digits: ${sixDigits(provider, offer)}")
         change(state.copy(session = session, upCursor = 0))
     }
@@ -123,7 +123,7 @@ private class Phone(url: String, private val file: File) {
                 else -> next
             }.copy(upCursor = seq)
         }
-        if (next.calendar != state.calendar || next.notes != state.notes) change(next) else save(next)
+        if (next.calendar != state.calendar || next.notes != state.notes) change(next) else if (next != state) save(next)
     }
 
     private fun describe(hello: SyncMessage.Hello): String = with(hello.info) {

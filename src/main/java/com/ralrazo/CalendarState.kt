@@ -34,8 +34,9 @@ class CalendarState(val repository: EventRepository, scheduleDispatcher: Corouti
         private set
     var calendarViewMode by mutableStateOf(CalendarViewMode.Month)
     var selectedDate by mutableStateOf(today())
-    var dayRailHidden by mutableStateOf(false)
-        private set
+    // A plain setter would clash with setDayRailHidden on the JVM, so the state sits behind a getter.
+    private var railHidden by mutableStateOf(false)
+    val dayRailHidden: Boolean get() = railHidden
 
     /** The event open in the editor, or null. */
     var editing by mutableStateOf<EventSeries?>(null)
@@ -70,7 +71,7 @@ class CalendarState(val repository: EventRepository, scheduleDispatcher: Corouti
     }
 
     fun setDayRailHidden(hidden: Boolean) {
-        dayRailHidden = hidden
+        railHidden = hidden
     }
 
     fun goToToday() {

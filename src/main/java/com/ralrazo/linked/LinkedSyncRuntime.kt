@@ -111,11 +111,13 @@ class LinkedSyncRuntime(
         stopListening = null
     }
 
-    /** Applies what the phone sent since the cursor, sends what waits here, then runs the notes window. */
+    /** Applies what the phone sent since the cursor, sends what waits here and the notes edited here, then runs the notes window. */
     suspend fun syncNow(): Unit = mutex.withLock {
         val session = store.session ?: return
         try {
             if (!receive(session)) return
+            // Notes edited here (in the editor or in the notes folder) go out with each sync.
+            queueNotes(onNotesChanged(emptyMap()))
             sendAll(session)
             notesWindow?.invoke(repository, Clock.System.todayIn(TimeZone.currentSystemDefault()))
         } catch (e: CancellationException) {
