@@ -55,6 +55,9 @@ internal fun whenText(event: EventSeries): String =
     event.date.long() + (if (event.allDay) ", all day" else " at ${event.time}") +
         (if (event.repeat.ordinal > 0) ", repeats ${event.repeat.name.lowercase()}" else "")
 
+/** An event's time of day, or "All day". */
+private fun EventSeries.at() = if (allDay) "All day" else time.toString()
+
 /** The Monday of [date]'s week. */
 private fun weekStart(date: LocalDate) = date.minus(date.dayOfWeek.isoDayNumber - 1, DateTimeUnit.DAY)
 
@@ -113,7 +116,7 @@ private fun step(state: CalendarState, by: Int) = when (state.calendarViewMode) 
 private fun DayList(state: CalendarState, events: List<EventSeries>) {
     Column(Modifier.verticalScroll(rememberScrollState())) {
         if (events.isEmpty()) Text("No events", color = LocalCalendarColors.current.muted)
-        events.forEach { EventLine(state, it, if (it.allDay) "All day" else it.time.toString()) }
+        events.forEach { EventLine(state, it, it.at()) }
     }
 }
 
@@ -142,7 +145,7 @@ private fun Week(state: CalendarState, events: List<EventSeries>) {
                     modifier = Modifier.width(80.dp).clickable { state.selectedDate = day },
                 )
                 Column(Modifier.weight(1f)) {
-                    events.on(day).forEach { EventLine(state, it, if (it.allDay) "" else it.time.toString()) }
+                    events.on(day).forEach { EventLine(state, it, it.at()) }
                 }
             }
         }

@@ -49,10 +49,7 @@ class DesktopAlertsTest {
             listOf(
                 EventSeries(
                     "e", "Dentist", tomorrow,
-                    alerts = setOf(
-                        EventAlert("n", EventAlertType.NOTIFICATION, 30),
-                        EventAlert("a", EventAlertType.ALARM, 5),
-                    ),
+                    alerts = setOf(EventAlert("n", EventAlertType.NOTIFICATION, 30), EventAlert("a", EventAlertType.ALARM, 5)),
                 ),
             ),
         ),

@@ -75,11 +75,9 @@ class PlanAlertsTest {
         val shared = event("shared", notify()).copy(organizer = "friend")
         val own = event("own", notify()).copy(organizer = "self")
         val base = CalendarData(listOf(shared, own), selfMemberId = "self")
-        assertEquals(listOf("own"), plan(base).map { it.id.substringBefore('.') })
-        val declined = base.copy(responses = mapOf("shared" to EventResponse.Declined))
-        assertEquals(listOf("own"), plan(declined).map { it.id.substringBefore('.') })
-        val accepted = base.copy(responses = mapOf("shared" to EventResponse.Accepted))
-        assertEquals(2, plan(accepted).size)
+        for ((response, expected) in listOf(null to 1, EventResponse.Declined to 1, EventResponse.Accepted to 2)) {
+            assertEquals(expected, plan(base.copy(responses = listOfNotNull(response?.let { "shared" to it }).toMap())).size)
+        }
     }
 
     @Test

@@ -48,7 +48,7 @@ class LinkedSyncRuntimeTest {
         onForgetThisComputer = { forgets++ },
         isFocused = { true },
         onFocused = { {} },
-        onNotesChanged = { notesIn += it; mapOf("a" to "written here") },
+        onNotesChanged = { notesIn += it; if (it.isEmpty()) emptyMap() else mapOf("a" to "written here") },
         notesWindow = null,
         relayUrl = { "http://127.0.0.1:${relayServer.port}" },
     )
@@ -81,8 +81,8 @@ class LinkedSyncRuntimeTest {
         runtime.repository.edit(CalendarEdit.Save(event("b")))
         assertEquals(2, runtime.repository.calendar.value.events.size)
         runtime.syncNow()
-        // The old snapshot is not handed over a second time.
-        assertEquals(listOf(mapOf("a" to "from phone")), notesIn)
+        // The old snapshot is not handed over a second time; each sync asks for the notes edited here.
+        assertEquals(listOf(mapOf("a" to "from phone"), emptyMap(), emptyMap()), notesIn)
         assertEquals(
             listOf(SyncMessage.Notes(mapOf("a" to "written here")), SyncMessage.Edits(listOf(CalendarEdit.Save(event("b"))))),
             computerSent(),
