@@ -104,10 +104,12 @@ class ClientVault(
     fun markGenerated(eventId: String) = change { copy(generated = generated + eventId) }
 
     /** Applies [update] and saves; nothing happens while locked. */
-    private fun change(update: VaultContents.() -> VaultContents) = synchronized(this) {
-        val current = contents ?: return
-        contents = current.update()
-        write()
+    private fun change(update: VaultContents.() -> VaultContents) {
+        synchronized(this) {
+            val current = contents ?: return
+            contents = current.update()
+            write()
+        }
     }
 
     private fun write() {
