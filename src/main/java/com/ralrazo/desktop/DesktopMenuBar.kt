@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The window's menu bar — File, View, Go, Calendar, Settings, Window (macOS)
- * and Help.
+ * The window's menu bar — File, View, Go, Calendar, Settings, Developer
+ * (developer builds), Window (macOS) and Help.
  *
  * - **File** — New Event (⌘N) and **Import Calendar File…** (⌘O), which opens
  *   a native file picker for a calendar file and walks a per-event import
