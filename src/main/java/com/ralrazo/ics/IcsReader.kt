@@ -4,12 +4,16 @@ import com.ralrazo.models.EventSeries
 import com.ralrazo.models.Repeat
 import java.util.UUID
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
+import kotlinx.datetime.toLocalDateTime
 
 /** A small iCalendar reader: the VEVENTs of a calendar file as event series. */
 object IcsReader {
-    /** The events in [text], in file order; one without a readable DTSTART is left out. */
-    fun read(text: String): List<EventSeries> {
+    /** The events in [text], in file order, at [zone]'s times; one without a readable DTSTART is left out. */
+    fun read(text: String, zone: TimeZone = TimeZone.currentSystemDefault()): List<EventSeries> {
         // A line that starts with a space or tab continues the one before it (folding).
         val lines = text.replace("\r\n", "\n").replace('\r', '\n').replace(Regex("\n[ \t]"), "").split('\n')
         val events = mutableListOf<EventSeries>()
@@ -23,14 +27,19 @@ object IcsReader {
                 fields == null -> continue
                 upper.startsWith("BEGIN:") -> inner++
                 upper == "END:VEVENT" && inner == 0 -> {
-                    toEvent(fields)?.let(events::add)
+                    toEvent(fields, zone)?.let(events::add)
                     fields = null
                 }
                 upper.startsWith("END:") -> inner--
                 inner == 0 && ':' in line -> {
                     // "DTSTART;VALUE=DATE:20240105": the name is what comes before any parameter.
-                    val name = line.substringBefore(':').substringBefore(';').uppercase()
+                    val head = line.substringBefore(':')
+                    val name = head.substringBefore(';').uppercase()
                     fields.putIfAbsent(name, line.substringAfter(':').trim())
+                    // Parameters are kept as "NAME;PARAM", so DTSTART's zone is "DTSTART;TZID".
+                    for (param in head.split(';').drop(1)) {
+                        fields.putIfAbsent("$name;" + param.substringBefore('=').uppercase(), param.substringAfter('=').trim('"'))
+                    }
                 }
             }
         }
@@ -38,16 +47,28 @@ object IcsReader {
     }
 
     /** The event these fields describe, or null without a start date. */
-    private fun toEvent(fields: Map<String, String>): EventSeries? {
-        // DATE is "20240105"; DATE-TIME is "20240105T093000", maybe with a Z, taken as local time.
+    private fun toEvent(fields: Map<String, String>, zone: TimeZone): EventSeries? {
+        // DATE is "20240105"; DATE-TIME is "20240105T093000": UTC with a Z, in the TZID zone when one is
+        // given and known, else local wall time. The first two are moved to [zone].
         val start = fields["DTSTART"] ?: return null
-        val date = runCatching {
+        val fileDate = runCatching {
             LocalDate(start.substring(0, 4).toInt(), start.substring(4, 6).toInt(), start.substring(6, 8).toInt())
         }.getOrNull() ?: return null
         val allDay = start.getOrNull(8) != 'T'
-        val time = if (allDay) null else runCatching {
+        val fileTime = if (allDay) null else runCatching {
             LocalTime(start.substring(9, 11).toInt(), start.substring(11, 13).toInt())
         }.getOrNull()
+        val from = when {
+            start.endsWith("Z", ignoreCase = true) -> TimeZone.UTC
+            else -> fields["DTSTART;TZID"]?.let { runCatching { TimeZone.of(it) }.getOrNull() }
+        }
+        val here = if (fileTime != null && from != null) {
+            LocalDateTime(fileDate, fileTime).toInstant(from).toLocalDateTime(zone)
+        } else {
+            null
+        }
+        val date = here?.date ?: fileDate
+        val time = here?.time ?: fileTime
         val freq = fields["RRULE"]?.split(';')
             ?.firstOrNull { it.startsWith("FREQ=", ignoreCase = true) }?.substringAfter('=')?.uppercase()
         val repeat = when (freq) {

@@ -5,6 +5,8 @@ import com.ralrazo.sharing.crypto.CryptoProvider
 import com.ralrazo.sharing.sync.LaneStore
 import com.ralrazo.sharing.sync.SnapshotKeeper
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Base64
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -124,7 +126,7 @@ class ClientVault(
         // Written beside and moved over, so a crash never leaves half a vault.
         val temp = File(file.path + ".tmp")
         temp.writeText(text)
-        temp.renameTo(file)
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
     private fun readFile(): VaultFile = json.decodeFromString(VaultFile.serializer(), file.readText())

@@ -88,6 +88,8 @@ class LinkedSyncRuntime(
 
     private val mutex = Mutex()
     private val wake = Channel<Unit>(Channel.CONFLATED)
+    // Each lane's read position is asked for once and kept while the runtime lives.
+    private val lanes = mutableMapOf<String, LaneStore>()
     private var job: Job? = null
     private var stopListening: (() -> Unit)? = null
 
@@ -130,11 +132,11 @@ class LinkedSyncRuntime(
 
     /** Applies the new messages on `downLane`; false once the session has ended. */
     private suspend fun receive(session: LinkedSession): Boolean {
-        val lane = laneStore(session.downLane)
+        val lane = lanes.getOrPut(session.downLane) { laneStore(session.downLane) }
         val messages = withContext(Dispatchers.IO) { RelayClient(http, relayUrl()).read(session.downLane, lane.cursor) }
         for ((seq, bytes) in messages) {
             val message = SyncMessage.open(provider, session.calendarKey, bytes)
-            // The cursor moves first, so a message that ends the session is never applied twice.
+            // The kept cursor moves first, so no message is applied twice, not even one that ends the session.
             lane.cursor = seq
             when (message) {
                 is SyncMessage.Snapshot -> arrive(message)

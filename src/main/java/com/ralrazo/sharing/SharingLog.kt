@@ -9,10 +9,7 @@ import dev.diagnostics.LogLevel
 object SharingLog {
     private const val TAG = "Sharing"
 
-    fun d(message: String) = log(LogLevel.DEBUG, message)
-    fun i(message: String) = log(LogLevel.INFO, message)
     fun w(message: String) = log(LogLevel.WARNING, message)
-    fun e(message: String, error: Throwable? = null) = log(LogLevel.ERROR, message, error)
 
     private fun log(level: LogLevel, message: String, error: Throwable? = null) {
         Diagnostics.log(LogEvent(level, TAG, message, throwable = error))

@@ -5,6 +5,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
 
 class IcsReaderTest {
     @Test
@@ -28,7 +29,7 @@ class IcsReaderTest {
             "END:VCALENDAR",
         ).joinToString("\r\n")
 
-        val (standup, holiday) = IcsReader.read(file)
+        val (standup, holiday) = IcsReader.read(file, TimeZone.of("Europe/Paris"))
 
         assertEquals("standup", standup.id)
         assertEquals("Team standup, daily", standup.title)
@@ -43,5 +44,21 @@ class IcsReaderTest {
         assertEquals(Repeat.None, holiday.repeat)
         // Without a UID the event still gets an id of its own.
         assertEquals(36, holiday.id.length)
+    }
+
+    @Test
+    fun utcAndZonedTimesMoveToThisComputersZone() {
+        val file = listOf(
+            "BEGIN:VEVENT", "DTSTART:20261221T100000Z", "END:VEVENT",
+            "BEGIN:VEVENT", "DTSTART;TZID=\"America/New_York\":20261221T220000", "END:VEVENT",
+            "BEGIN:VEVENT", "DTSTART;TZID=Custom Zone:20261221T080000", "END:VEVENT",
+        ).joinToString("\n")
+
+        val (utc, zoned, unknown) = IcsReader.read(file, TimeZone.of("Europe/Berlin"))
+
+        assertEquals(LocalDate(2026, 12, 21) to LocalTime(11, 0), utc.date to utc.time)
+        assertEquals(LocalDate(2026, 12, 22) to LocalTime(4, 0), zoned.date to zoned.time)
+        // A zone the computer does not know is read as local wall time.
+        assertEquals(LocalDate(2026, 12, 21) to LocalTime(8, 0), unknown.date to unknown.time)
     }
 }

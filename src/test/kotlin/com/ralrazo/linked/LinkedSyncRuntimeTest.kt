@@ -25,7 +25,6 @@ class LinkedSyncRuntimeTest {
     private val provider = CryptoProvider()
     private val relay = RelayClient(sharingHttpClient(), "http://127.0.0.1:${relayServer.port}")
     private val session = LinkedSession("desktop-x", "Phone", provider.random(32), "down", "up", provider.random(32), "unlock")
-    private val lane = InMemoryLaneStore("down")
     private var kept: CalendarData? = null
     private val notesIn = mutableListOf<Map<String, String>>()
     private var stops = 0
@@ -36,7 +35,8 @@ class LinkedSyncRuntimeTest {
         provider = provider,
         scope = CoroutineScope(Dispatchers.Default),
         http = sharingHttpClient(),
-        laneStore = { lane },
+        // A new read position on each call, as the app builds it when the vault is not kept.
+        laneStore = { key -> InMemoryLaneStore(key) },
         snapshotKeeper = object : SnapshotKeeper {
             override fun load() = kept
             override fun save(calendar: CalendarData) {
@@ -87,6 +87,16 @@ class LinkedSyncRuntimeTest {
             listOf(SyncMessage.Notes(mapOf("a" to "written here")), SyncMessage.Edits(listOf(CalendarEdit.Save(event("b"))))),
             computerSent(),
         )
+    }
+
+    @Test
+    fun aSnapshotIsAppliedOnceAcrossSyncs() = runBlocking {
+        phoneSends(SyncMessage.Snapshot(CalendarData(events = listOf(event("a"))), emptyMap()))
+        runtime.syncNow()
+        val arrived = assertNotNull(runtime.arrival.value)
+        Thread.sleep(5)
+        runtime.syncNow()
+        assertEquals(arrived, runtime.arrival.value)
     }
 
     @Test

@@ -5,7 +5,6 @@ import kotlinx.serialization.Serializable
 /** What this computer tells the phone about itself in its Hello. */
 @Serializable
 data class DeviceInfo(
-    val kind: String,
     val appName: String,
     /** Null for a developer build. */
     val appVersion: String?,
@@ -24,6 +23,6 @@ data class DeviceInfo(
             keysAreSealedToDisk: Boolean,
             autoLockMinutes: Int?,
             installId: String,
-        ) = DeviceInfo("desktop", appName, appVersion, platformDescription, keysAreSealedToDisk, autoLockMinutes, installId)
+        ) = DeviceInfo(appName, appVersion, platformDescription, keysAreSealedToDisk, autoLockMinutes, installId)
     }
 }
