@@ -23,6 +23,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
@@ -50,7 +52,7 @@ class DesktopAlerts(
         job = scope.launch {
             while (isActive) {
                 // The first plan is handed over at once; the wait comes after each pass.
-                refreshNow()
+                refreshing.withLock { refreshNow() }
                 delay(EVERY)
             }
         }
@@ -63,9 +65,12 @@ class DesktopAlerts(
 
     /** Re-plan as soon as the schedule changes instead of waiting out the timer. */
     fun refresh() {
-        // Runs beside the loop and does not push back its next tick.
-        scope.launch { refreshNow() }
+        // Runs beside the loop and does not push back its next tick; passes take turns, so the
+        // newest plan is handed over last.
+        scope.launch { refreshing.withLock { refreshNow() } }
     }
+
+    private val refreshing = Mutex()
 
     // What was last handed over, so an unchanged plan is not handed over again on
     // every refresh.

@@ -346,9 +346,9 @@ private fun Calendar(
         // The OS calendar observer starts once sync has settled.
         DisposableEffect(state) { onDispose { state.stopOsCalendarObserver() } }
         LaunchedEffect(state) {
-            // Suspends until the runtime first reports a settled state with changes; the observer
-            // and resync never start before that.
-            runtime.settled.first { it.hasChanges() }
+            // Suspends until the runtime's first sync has settled, with or without changes; the
+            // observer and resync never start before that.
+            runtime.settled.first { it != null }
             state.startOsCalendarObserver()
             state.resyncOsCalendarIfEnabled()
         }

@@ -75,8 +75,9 @@ class LinkedSyncRuntime(
     /** This computer's own items, never sent to the phone. */
     val local = MemoryEventRepository()
 
-    private val settledState = MutableStateFlow(SyncSettled())
-    val settled: StateFlow<SyncSettled> get() = settledState
+    private val settledState = MutableStateFlow<SyncSettled?>(null)
+    /** Null until a sync has first read the phone's lane, with or without changes. */
+    val settled: StateFlow<SyncSettled?> get() = settledState
 
     private val arrivalState = MutableStateFlow<Instant?>(null)
     val arrival: StateFlow<Instant?> get() = arrivalState
@@ -118,6 +119,7 @@ class LinkedSyncRuntime(
         val session = store.session ?: return
         try {
             if (!receive(session)) return
+            settledState.compareAndSet(null, SyncSettled())
             // Notes edited here (in the editor or in the notes folder) go out with each sync.
             queueNotes(onNotesChanged(emptyMap()))
             sendAll(session)
@@ -162,7 +164,7 @@ class LinkedSyncRuntime(
         snapshotKeeper?.save(snapshot.calendar)
         queueNotes(onNotesChanged(snapshot.notes))
         arrivalState.value = Clock.System.now()
-        settledState.value = SyncSettled(settledState.value.arrivals + 1)
+        settledState.value = SyncSettled((settledState.value?.arrivals ?: 0) + 1)
     }
 
     private fun queueNotes(notes: Map<String, String>) {

@@ -12,7 +12,9 @@ import com.ralrazo.sharing.sync.SnapshotKeeper
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +78,7 @@ class LinkedSyncRuntimeTest {
         assertEquals(calendar, runtime.repository.calendar.value)
         assertEquals(calendar, kept)
         assertNotNull(runtime.arrival.value)
-        assertTrue(runtime.settled.value.hasChanges())
+        assertTrue(assertNotNull(runtime.settled.value).hasChanges())
 
         runtime.repository.edit(CalendarEdit.Save(event("b")))
         assertEquals(2, runtime.repository.calendar.value.events.size)
@@ -97,6 +99,13 @@ class LinkedSyncRuntimeTest {
         Thread.sleep(5)
         runtime.syncNow()
         assertEquals(arrived, runtime.arrival.value)
+    }
+
+    @Test
+    fun aQuietSyncSettlesWithoutChanges() = runBlocking {
+        assertNull(runtime.settled.value)
+        runtime.syncNow()
+        assertFalse(assertNotNull(runtime.settled.value).hasChanges())
     }
 
     @Test
