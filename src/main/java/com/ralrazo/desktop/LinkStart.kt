@@ -5,8 +5,8 @@ import com.ralrazo.linked.LinkCeremony
 /**
  * Makes the same call as LinkCeremonyStart, but fits where a plain () -> Unit is needed.
  */
-private class LinkStart(private val receiver: LinkCeremony) : () -> Unit {
+private class LinkStart(private val ceremony: LinkCeremony) : () -> Unit {
     override fun invoke() {
-        receiver.start()
+        ceremony.start()
     }
 }

@@ -5,8 +5,8 @@ import com.ralrazo.linked.LinkCeremony
 /**
  * Forwards both true and false, so unchecking is reported as well as checking.
  */
-private class SafetyNumberChecked(private val receiver: LinkCeremony) : (Boolean) -> Unit {
+private class SafetyNumberChecked(private val ceremony: LinkCeremony) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
-        receiver.onSafetyNumberChecked(checked)
+        ceremony.onSafetyNumberChecked(checked)
     }
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
  * Holds the state objects rather than their values, so startOver works on the current state.
  */
 private class StartOverAction(
-    private val sessionDelegate: MutableIntState,
-    private val lifeDelegate: MutableState<Life>,
+    private val session: MutableIntState,
+    private val life: MutableState<Life>,
 ) : () -> Unit {
     override fun invoke() {
-        startOver(sessionDelegate, lifeDelegate)
+        startOver(session, life)
     }
 }
