@@ -75,7 +75,7 @@ fun DesktopClientApp(window: ComposeWindow) {
     // The logs viewer host is switched off on desktop.
     CompositionLocalProvider(
         LocalLinkWording provides Desktop.platform.linkWording,
-        LocalLogsViewerHost provides DesktopLogsViewerHost.takeIf { false },
+        LocalLogsViewerHost provides null,
     ) {
         // Bumping session discards every ceremony, notes and runtime remembered below, so Start
         // over rebuilds them from scratch even when life lands on the same branch.

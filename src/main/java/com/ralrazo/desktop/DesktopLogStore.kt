@@ -33,8 +33,7 @@ class DesktopLogStore(
         val id = nextId++
         val record = event.toRecord(id)
         // Newest first
-        val updated = (listOf(record) + _records.value).take(capacity)
-        _records.value = updated
+        _records.value = (listOf(record) + _records.value).take(capacity)
         record.id
     }
 

@@ -116,7 +116,6 @@ object DesktopLogStreaming {
             process.destroy()
             // removeShutdownHook throws once shutdown has begun, and that failure is ignored.
             runCatching { Runtime.getRuntime().removeShutdownHook(cleanup) }
-            Unit
         }
     }
 

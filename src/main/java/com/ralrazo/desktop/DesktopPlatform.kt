@@ -26,7 +26,7 @@ interface DesktopPlatform {
 
     /** Extra items for the notes menu, if any. */
     val notesMenuExtras: (@Composable MenuScope.() -> Unit)?
-get() = null
+        get() = null
 
     /** This machine's background sync, if it has its own. */
     val backgroundSync: BackgroundSync? get() = null
